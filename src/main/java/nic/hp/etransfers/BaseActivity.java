@@ -122,6 +122,16 @@ public class BaseActivity extends Activity {
 		}).show();
 	}
 	/**
+	 * Starts a sync task only when a network is connected.
+	 */
+	protected void runSync(AsyncTask<Void, Void, String> task){
+		if(prefs.isNetworkAvailable()){
+			task.execute();
+		}else{
+			showNoInternetDialog();
+		}
+	}
+	/**
 	 * Each line gets '\n' appended, including the last one, so non-empty output always ends with a
 	 * newline. If a read error occurs midway, the text read so far is returned, and the stream is
 	 * closed in every case.
