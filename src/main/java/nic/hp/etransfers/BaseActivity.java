@@ -20,6 +20,7 @@ import android.os.StrictMode;
 import android.util.Base64;
 import android.util.SparseArray;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.ExpandableListView;
 import android.widget.Toast;
 
@@ -628,6 +629,59 @@ public class BaseActivity extends Activity {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.base, menu);
 		return true;
+	}
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case R.id.departments:
+			showDepartmentChooser();
+			return true;
+		case R.id.refresh:
+			getCheckedDeptIds();
+			runSync(new HomeSyncTask());
+			return true;
+		case R.id.update:
+			checkForUpdate();
+			return true;
+		case R.id.website:
+			openWebsite();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+	/**
+	 * Lists the departments in id order, ticked where ischeck is 1. Each tick is stored at once, and
+	 * Get Orders downloads the orders of the ticked departments.
+	 */
+	protected void showDepartmentChooser(){
+		String[] columns = new String[] { DatabaseHelper.NAME_COLUMN,DatabaseHelper.DEPT_CODE_COLUMN ,DatabaseHelper.STATUS_COLUMN};
+		Cursor c = readDb.query(DatabaseHelper.TRANSFER_TABLE, columns, null, null, null, null, DatabaseHelper.ID_COLUMN + " ASC");
+		String[] names = new String[c.getCount()];
+		final String[] codes = new String[c.getCount()];
+		boolean[] checked = new boolean[c.getCount()];
+		while (c.moveToNext()) {
+			names[c.getPosition()] = c.getString(0);
+			codes[c.getPosition()] = c.getString(1);
+			checked[c.getPosition()] = c.getInt(2) == 1;
+		}
+		c.close();
+		new AlertDialog.Builder(this).setTitle("Departments")
+		.setMultiChoiceItems(names, checked, new DialogInterface.OnMultiChoiceClickListener() {
+
+			@Override
+			public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+				ContentValues values = new ContentValues();
+				values.put(DatabaseHelper.STATUS_COLUMN, isChecked ? 1 : 0);
+				writeDb.update(DatabaseHelper.TRANSFER_TABLE, values, "deptid = ?", new String[] {codes[which]});
+			}
+		}).setPositiveButton("Get Orders", new DialogInterface.OnClickListener() {
+
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				getCheckedDeptIds();
+				runSync(new MainSyncTask());
+			}
+		}).show();
 	}
 	/**
 	 * Null key and trust managers select the platform defaults, so server certificates are still

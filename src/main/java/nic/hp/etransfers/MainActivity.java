@@ -14,5 +14,8 @@ public class MainActivity extends BaseActivity {
 		}
 		loadAnnouncementList();
 		((TextView) findViewById(R.id.lastRefresh)).setText(getLastRefresh());
+		if (getRecordCount() == 0) {
+			showDepartmentChooser();
+		}
 	}
 }
