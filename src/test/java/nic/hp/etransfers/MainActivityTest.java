@@ -187,6 +187,21 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void refusedOrFailedRefreshKeepsOrdersAndShowsServiceError() {
+		MainActivity shown = showOrders();
+		replies.put("/orders", reply("0", "[]"));
+		shadowOf(shown).clickMenuItem(R.id.refresh);
+		sync();
+		replies.put("/orders", reply("1", "[]"));
+		code = 500;
+		shadowOf(shown).clickMenuItem(R.id.refresh);
+		sync();
+		assertEquals(3, shown.getRecordCount());
+		assertNull(shadowOf(shown).getNextStartedActivity());
+		assertEquals("Service is not responding, please try later", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void clickOnOrderOpensItsLink() {
 		MainActivity shown = showOrders();
 		ExpandableListView list = shown.findViewById(R.id.listAnnouncements);
