@@ -24,7 +24,7 @@ public class NotificationGroupAdapter extends BaseExpandableListAdapter {
 			@Override
 			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(getGroup(groupPosition).ids.get(childPosition)));
-				NotificationGroupAdapter.this.activity.startActivity(i);
+				activity.startActivity(i);
 				return true;
 			}
 		});
