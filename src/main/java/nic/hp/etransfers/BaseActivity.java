@@ -58,6 +58,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BaseActivity extends Activity {
@@ -233,8 +234,8 @@ public class BaseActivity extends Activity {
 					if(status.equals("0")){
 						return message;
 					}
-					// Delete and reinsert share one transaction, so a constraint failure rolls
-					// back and the previous rows stay.
+					// Delete and reinsert share one transaction, so a constraint failure or a
+					// record that lacks a field rolls back and the previous rows stay.
 					try{
 						writeDb.beginTransaction();
 						JSONArray resultArray = responseObject.getJSONArray("records");
@@ -263,7 +264,7 @@ public class BaseActivity extends Activity {
 						writeDb.setTransactionSuccessful();
 						writeDb.endTransaction();
 						return "success";
-					}catch(SQLiteConstraintException e){
+					}catch(SQLiteConstraintException | JSONException e){
 						writeDb.endTransaction();
 						return "Error: "+e.getMessage();
 					}
@@ -404,7 +405,7 @@ public class BaseActivity extends Activity {
 						writeDb.setTransactionSuccessful();
 						writeDb.endTransaction();
 						return "success";
-					}catch(SQLiteConstraintException e){
+					}catch(SQLiteConstraintException | JSONException e){
 						writeDb.endTransaction();
 						return "Error: "+e.getMessage();
 					}
@@ -490,7 +491,7 @@ public class BaseActivity extends Activity {
 						writeDb.setTransactionSuccessful();
 						writeDb.endTransaction();
 						return "success";
-					}catch(SQLiteConstraintException e){
+					}catch(SQLiteConstraintException | JSONException e){
 						writeDb.endTransaction();
 						return "Error: "+e.getMessage();
 					}

@@ -26,6 +26,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -108,6 +111,11 @@ public class MainActivityTest {
 		return Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 	}
 
+	/** Reads on another thread, so that a transaction a failed task left open fails the test and does not hang it. */
+	static <T> T readsWithin10s(Callable<T> read) throws Exception {
+		return Executors.newSingleThreadExecutor().submit(read).get(10, TimeUnit.SECONDS);
+	}
+
 	/** Runs posted clicks, the pending task's background step, then its onPostExecute. */
 	void sync() {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -138,7 +146,9 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void refusedOrFailedDownloadKeepsTablesAndShowsFailure() {
+	public void refusedOrFailedDownloadKeepsTablesAndShowsFailure() throws Exception {
+		replies.put("/departments", reply("1", "[{\"deptid\":\"5\"}]"));
+		assertRefused();
 		replies.put("/departments", reply("0", "[]"));
 		assertRefused();
 		replies.put("/departments", reply("1", DEPTS));
@@ -146,17 +156,17 @@ public class MainActivityTest {
 		assertRefused();
 	}
 
-	private void assertRefused() {
+	private void assertRefused() throws Exception {
 		MainActivity activity = start();
 		sync();
-		assertEquals(0, DatabaseUtils.queryNumEntries(activity.readDb, DatabaseHelper.TRANSFER_TABLE));
+		assertEquals(0L, (long) readsWithin10s(() -> DatabaseUtils.queryNumEntries(activity.readDb, DatabaseHelper.TRANSFER_TABLE)));
 		assertEquals("", activity.getLastRefresh());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertEquals("Unable to fetch data, Please try later", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
-	public void chooserGetsOrdersOfTickedDepartmentsGroupedByDepartment() {
+	public void chooserGetsOrdersOfTickedDepartmentsGroupedByDepartment() throws Exception {
 		MainActivity shown = showOrders();
 		assertTrue(queries.get(1).endsWith("&deptid=5,20&mode=O"));
 		ExpandableListView list = shown.findViewById(R.id.listAnnouncements);
@@ -169,6 +179,13 @@ public class MainActivityTest {
 		View works = adapter.getGroupView(1, false, null, list);
 		assertEquals("Public Works", ((TextView) works.findViewById(android.R.id.text1)).getText().toString());
 		assertTrue(((TextView) shown.findViewById(R.id.lastRefresh)).getText().toString().startsWith("Data Refresh "));
+		// An order that lacks a field fails Get Orders and keeps the orders.
+		replies.put("/orders", reply("1", "[{\"deptid\":\"5\"}]"));
+		shadowOf(shown).clickMenuItem(R.id.departments);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		sync();
+		assertEquals(3, (int) readsWithin10s(shown::getRecordCount));
+		assertEquals("Service is not responding, please try later", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -187,7 +204,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void refusedOrFailedRefreshKeepsOrdersAndShowsServiceError() {
+	public void refusedOrFailedRefreshKeepsOrdersAndShowsServiceError() throws Exception {
 		MainActivity shown = showOrders();
 		replies.put("/orders", reply("0", "[]"));
 		shadowOf(shown).clickMenuItem(R.id.refresh);
@@ -196,7 +213,11 @@ public class MainActivityTest {
 		code = 500;
 		shadowOf(shown).clickMenuItem(R.id.refresh);
 		sync();
-		assertEquals(3, shown.getRecordCount());
+		replies.put("/orders", reply("1", "[{\"deptid\":\"5\"}]"));
+		code = 200;
+		shadowOf(shown).clickMenuItem(R.id.refresh);
+		sync();
+		assertEquals(3, (int) readsWithin10s(shown::getRecordCount));
 		assertNull(shadowOf(shown).getNextStartedActivity());
 		assertEquals("Service is not responding, please try later", ShadowToast.getTextOfLatestToast());
 	}
