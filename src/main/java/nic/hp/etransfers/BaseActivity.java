@@ -375,13 +375,7 @@ public class BaseActivity extends Activity {
 						status = messageObject.getString("estatus");
 						message = messageObject.getString("messages");
 					}
-					// This step runs outside the transaction and before the status check, so the
-					// refresh time is replaced even when the server answers with status 0.
-					writeDb.delete(DatabaseHelper.SECONDARY_TABLE, null, null);
 					ContentValues values = new ContentValues();
-					values.put(DatabaseHelper.ID_COLUMN,"1");
-					values.put(DatabaseHelper.SECONDARY_COLUMN, getRefreshTimestamp());
-					writeDb.insert(DatabaseHelper.SECONDARY_TABLE, null, values);
 					if(status.equals("0")){
 						return message;
 					}
@@ -402,6 +396,10 @@ public class BaseActivity extends Activity {
 							writeDb.insert(DatabaseHelper.SUMMARY_TABLE, null, values);
 							values.clear();
 						}
+						writeDb.delete(DatabaseHelper.SECONDARY_TABLE, null, null);
+						values.put(DatabaseHelper.ID_COLUMN,"1");
+						values.put(DatabaseHelper.SECONDARY_COLUMN, getRefreshTimestamp());
+						writeDb.insert(DatabaseHelper.SECONDARY_TABLE, null, values);
 						writeDb.setTransactionSuccessful();
 						writeDb.endTransaction();
 						return "success";
