@@ -315,11 +315,11 @@ public class BaseActivity extends Activity {
 					if(c2!= null){
 						if(c2.moveToFirst()){
 							do{
-								// names, ids and codes are parallel lists: index k in each comes
-								// from the same order row, so all three must be filled together.
-								department.names.add(c2.getString(c2.getColumnIndex(DatabaseHelper.SUMMARY_COLUMN_3)));
-								department.ids.add(c2.getString(c2.getColumnIndex(DatabaseHelper.AMOUNT_COLUMN)));
-								department.codes.add(c2.getString(c2.getColumnIndex(DatabaseHelper.SUMMARY_COLUMN_2)));
+								// uploadDates, links and orderNames are parallel lists: index k in each
+								// comes from the same order row, so all three must be filled together.
+								department.uploadDates.add(c2.getString(c2.getColumnIndex(DatabaseHelper.SUMMARY_COLUMN_3)));
+								department.links.add(c2.getString(c2.getColumnIndex(DatabaseHelper.AMOUNT_COLUMN)));
+								department.orderNames.add(c2.getString(c2.getColumnIndex(DatabaseHelper.SUMMARY_COLUMN_2)));
 							}while(c2.moveToNext());
 						}
 					}

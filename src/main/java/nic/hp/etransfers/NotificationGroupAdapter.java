@@ -23,7 +23,7 @@ public class NotificationGroupAdapter extends BaseExpandableListAdapter {
 		listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 			@Override
 			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(getGroup(groupPosition).ids.get(childPosition)));
+				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(getGroup(groupPosition).links.get(childPosition)));
 				activity.startActivity(i);
 				return true;
 			}
@@ -37,7 +37,7 @@ public class NotificationGroupAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public int getChildrenCount(int groupPosition) {
-		return getGroup(groupPosition).codes.size();
+		return getGroup(groupPosition).orderNames.size();
 	}
 
 	@Override
@@ -47,7 +47,7 @@ public class NotificationGroupAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public String getChild(int groupPosition, int childPosition) {
-		return getGroup(groupPosition).codes.get(childPosition);
+		return getGroup(groupPosition).orderNames.get(childPosition);
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class NotificationGroupAdapter extends BaseExpandableListAdapter {
 			convertView = activity.getLayoutInflater().inflate(android.R.layout.simple_list_item_2, parent, false);
 		}
 		((TextView) convertView.findViewById(android.R.id.text1)).setText(getChild(groupPosition, childPosition));
-		((TextView) convertView.findViewById(android.R.id.text2)).setText(getGroup(groupPosition).names.get(childPosition));
+		((TextView) convertView.findViewById(android.R.id.text2)).setText(getGroup(groupPosition).uploadDates.get(childPosition));
 		return convertView;
 	}
 
