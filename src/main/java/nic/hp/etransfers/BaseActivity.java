@@ -65,7 +65,7 @@ public class BaseActivity extends Activity {
 	protected SQLiteDatabase readDb;
 	protected SQLiteDatabase writeDb;
 	protected DatabaseHelper dbHelper;
-	NetworkChecker prefs;
+	NetworkChecker networkChecker;
 	String responseBody;
 	protected String status;
 	protected String message;
@@ -127,7 +127,7 @@ public class BaseActivity extends Activity {
 	 * Starts a sync task only when a network is connected.
 	 */
 	protected void runSync(AsyncTask<Void, Void, String> task){
-		if(prefs.isNetworkAvailable()){
+		if(networkChecker.isNetworkAvailable()){
 			task.execute();
 		}else{
 			showNoInternetDialog();
@@ -601,7 +601,7 @@ public class BaseActivity extends Activity {
 
 		readDb = dbHelper.getReadableDatabase();
 		writeDb = dbHelper.getWritableDatabase();
-		prefs = new NetworkChecker(getApplicationContext());
+		networkChecker = new NetworkChecker(getApplicationContext());
 		try{
 			List<String> permissionsNeeded = new ArrayList<>();
 			if(ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED){
