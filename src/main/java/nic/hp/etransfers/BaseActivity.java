@@ -214,7 +214,7 @@ public class BaseActivity extends Activity {
 		}
 		@Override
 		protected String doInBackground(Void... params) {
-			trustAllCertificates();
+			useTls12();
 			try {
 				String callUrl =decodeBase64(getResources().getString(R.string.dpt))+"?access_value="+ URLEncoder.encode(decryptAes(accessValue,getResources().getString(R.string.encyk)))+"&access_key="+URLEncoder.encode(decryptAes(accessKey, getResources().getString(R.string.encyk)))+"&deptid="+URLEncoder.encode("")+"&mode=D";
 				responseBody = fetchUrl(callUrl);
@@ -363,7 +363,7 @@ public class BaseActivity extends Activity {
 		}
 		@Override
 		protected String doInBackground(Void... params) {
-			trustAllCertificates();
+			useTls12();
 			try {
 				String callUrl =decodeBase64(getResources().getString(R.string.weburl))+"?access_value="+ URLEncoder.encode(decryptAes(accessValue,getResources().getString(R.string.encyk)))+"&access_key="+URLEncoder.encode(decryptAes(accessKey, getResources().getString(R.string.encyk)))+"&deptid="+URLEncoder.encode(checkedDeptIds)+"&mode=O";
 				responseBody = fetchUrl(callUrl);
@@ -448,7 +448,7 @@ public class BaseActivity extends Activity {
 		}
 		@Override
 		protected String doInBackground(Void... params) {
-			trustAllCertificates();
+			useTls12();
 			try {
 				String callUrl =decodeBase64(getResources().getString(R.string.weburl))+"?access_value="+ URLEncoder.encode(decryptAes(accessValue,getResources().getString(R.string.encyk)))+"&access_key="+URLEncoder.encode(decryptAes(accessKey, getResources().getString(R.string.encyk)))+"&deptid="+URLEncoder.encode(checkedDeptIds)+"&mode=O";
 				responseBody = fetchUrl(callUrl);
@@ -687,7 +687,7 @@ public class BaseActivity extends Activity {
 	 * checked as usual. The call only swaps the process-wide default socket factory for a TLSv1.2
 	 * context, which affects every later HttpsURLConnection in the app.
 	 */
-	public void trustAllCertificates() {
+	public void useTls12() {
 		try {
 			SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
 			sslContext.init(null, null,  new SecureRandom());
