@@ -165,9 +165,9 @@ public class BaseActivity extends Activity {
 	 */
 	public String getCheckedDeptIds(){
 		checkedDeptIds = "";
-		String[] columns = new String[] { DatabaseHelper.NAME_COLUMN,DatabaseHelper.DEPT_CODE_COLUMN ,DatabaseHelper.STATUS_COLUMN};
+		String[] columns = new String[] { DatabaseHelper.NAME_COLUMN,DatabaseHelper.DEPT_CODE_COLUMN ,DatabaseHelper.CHECKED_COLUMN};
 		String orderBy = DatabaseHelper.ID_COLUMN + " ASC";
-		Cursor c = readDb.query(DatabaseHelper.TRANSFER_TABLE, 
+		Cursor c = readDb.query(DatabaseHelper.DEPARTMENT_TABLE, 
 				columns, "ischeck = ?", new String[] {"1"}, null, null, orderBy);
 		// The loop body runs at most once because of the break, so it only acts as a null guard.
 		while (c != null) {
@@ -189,7 +189,7 @@ public class BaseActivity extends Activity {
 	public int getRecordCount() {
 		String[] columns = new String[] { DatabaseHelper.ID_COLUMN };
 		String orderBy = DatabaseHelper.ID_COLUMN + " DESC";
-		Cursor c = readDb.query(DatabaseHelper.SUMMARY_TABLE, columns, null,
+		Cursor c = readDb.query(DatabaseHelper.ORDER_TABLE, columns, null,
 				null, null, null, orderBy);
 		int count =c.getCount();
 		c.close();	
@@ -239,7 +239,7 @@ public class BaseActivity extends Activity {
 					try{
 						writeDb.beginTransaction();
 						JSONArray resultArray = responseObject.getJSONArray("records");
-						writeDb.delete(DatabaseHelper.TRANSFER_TABLE, null, null);
+						writeDb.delete(DatabaseHelper.DEPARTMENT_TABLE, null, null);
 						// sid numbers rows 1..n in response order, and later queries order by this
 						// id to show them in that order.
 						for (int i = 0, sid=1; i < resultArray.length(); i++,sid++) {
@@ -248,19 +248,19 @@ public class BaseActivity extends Activity {
 							values.put(DatabaseHelper.ID_COLUMN, Integer.valueOf(sid));
 							values.put(DatabaseHelper.DEPT_CODE_COLUMN, topicObject.getString("deptid"));
 							values.put(DatabaseHelper.NAME_COLUMN, topicObject.getString("deptname"));
-							values.put(DatabaseHelper.STATUS_COLUMN, 0);
-							values.put(DatabaseHelper.AMOUNT_COLUMN,"");
-							writeDb.insert(DatabaseHelper.TRANSFER_TABLE, null, values);
+							values.put(DatabaseHelper.CHECKED_COLUMN, 0);
+							values.put(DatabaseHelper.LINK_COLUMN,"");
+							writeDb.insert(DatabaseHelper.DEPARTMENT_TABLE, null, values);
 							values.clear();
 						}
 
-						// The secondary table is cleared first so it only ever holds the single
+						// The refresh table is cleared first so it only ever holds the single
 						// row with id 1 that getLastRefresh reads.
-						writeDb.delete(DatabaseHelper.SECONDARY_TABLE, null, null);
+						writeDb.delete(DatabaseHelper.REFRESH_TABLE, null, null);
 						ContentValues values = new ContentValues();
 						values.put(DatabaseHelper.ID_COLUMN,"1");
-						values.put(DatabaseHelper.SECONDARY_COLUMN, getRefreshTimestamp());
-						writeDb.insert(DatabaseHelper.SECONDARY_TABLE, null, values);						
+						values.put(DatabaseHelper.LAST_REFRESH_COLUMN, getRefreshTimestamp());
+						writeDb.insert(DatabaseHelper.REFRESH_TABLE, null, values);						
 						writeDb.setTransactionSuccessful();
 						writeDb.endTransaction();
 						return "success";
@@ -301,11 +301,11 @@ public class BaseActivity extends Activity {
 		}
 	}
 	public void loadAnnouncements() {
-		String[] columns = new String[] { DatabaseHelper.NAME_COLUMN,DatabaseHelper.DEPT_CODE_COLUMN,DatabaseHelper.AMOUNT_COLUMN };
+		String[] columns = new String[] { DatabaseHelper.NAME_COLUMN,DatabaseHelper.DEPT_CODE_COLUMN,DatabaseHelper.LINK_COLUMN };
 		String orderBy = DatabaseHelper.ID_COLUMN + " ASC";
 		// Grouping by department code yields one group per department, and each group's position i
 		// becomes its key in departments.
-		Cursor c2, c1 = readDb.query(DatabaseHelper.SUMMARY_TABLE, columns, null, null, DatabaseHelper.DEPT_CODE_COLUMN ,null, orderBy);
+		Cursor c2, c1 = readDb.query(DatabaseHelper.ORDER_TABLE, columns, null, null, DatabaseHelper.DEPT_CODE_COLUMN ,null, orderBy);
 		if (c1 != null ){
 			int i = 0;
 			if(c1.moveToFirst()){
@@ -317,9 +317,9 @@ public class BaseActivity extends Activity {
 							do{
 								// uploadDates, links and orderNames are parallel lists: index k in each
 								// comes from the same order row, so all three must be filled together.
-								department.uploadDates.add(c2.getString(c2.getColumnIndex(DatabaseHelper.SUMMARY_COLUMN_3)));
-								department.links.add(c2.getString(c2.getColumnIndex(DatabaseHelper.AMOUNT_COLUMN)));
-								department.orderNames.add(c2.getString(c2.getColumnIndex(DatabaseHelper.SUMMARY_COLUMN_2)));
+								department.uploadDates.add(c2.getString(c2.getColumnIndex(DatabaseHelper.UPLOAD_DATE_COLUMN)));
+								department.links.add(c2.getString(c2.getColumnIndex(DatabaseHelper.LINK_COLUMN)));
+								department.orderNames.add(c2.getString(c2.getColumnIndex(DatabaseHelper.ORDER_NAME_COLUMN)));
 							}while(c2.moveToNext());
 						}
 					}
@@ -337,13 +337,13 @@ public class BaseActivity extends Activity {
 	 * Returns "" when no refresh row exists yet.
 	 */
 	protected String getLastRefresh() {
-		String[] columns = new String[] { DatabaseHelper.SECONDARY_COLUMN };
+		String[] columns = new String[] { DatabaseHelper.LAST_REFRESH_COLUMN };
 		String orderBy = DatabaseHelper.ID_COLUMN + " ASC";
-		Cursor c = readDb.query(DatabaseHelper.SECONDARY_TABLE, columns, null, null, null, null, orderBy);
+		Cursor c = readDb.query(DatabaseHelper.REFRESH_TABLE, columns, null, null, null, null, orderBy);
 		String lastRefresh ="";
 		if (c != null) 
 			if  (c.moveToFirst()) {
-				lastRefresh = c.getString(c.getColumnIndex(DatabaseHelper.SECONDARY_COLUMN));
+				lastRefresh = c.getString(c.getColumnIndex(DatabaseHelper.LAST_REFRESH_COLUMN));
 			}
 		if (c != null) 
 			c.close();
@@ -382,24 +382,24 @@ public class BaseActivity extends Activity {
 					try{
 						writeDb.beginTransaction();
 						JSONArray resultArray = responseObject.getJSONArray("records");
-						writeDb.delete(DatabaseHelper.SUMMARY_TABLE, null, null);
+						writeDb.delete(DatabaseHelper.ORDER_TABLE, null, null);
 						for (int i = 0, sid=1; i < resultArray.length(); i++,sid++) {
 							values = new ContentValues();
 							JSONObject topicObject = resultArray.getJSONObject(i);
 							values.put(DatabaseHelper.ID_COLUMN, Integer.valueOf(sid)); 
 							values.put(DatabaseHelper.DEPT_CODE_COLUMN, topicObject.getString("deptid"));
 							values.put(DatabaseHelper.NAME_COLUMN, topicObject.getString("DepartmentName"));
-							values.put(DatabaseHelper.SUMMARY_COLUMN_1, topicObject.getString("orderName"));
-							values.put(DatabaseHelper.SUMMARY_COLUMN_2, topicObject.getString("orderName"));
-							values.put(DatabaseHelper.SUMMARY_COLUMN_3, topicObject.getString("uploadDate"));
-							values.put(DatabaseHelper.AMOUNT_COLUMN, topicObject.getString("HyperLink"));
-							writeDb.insert(DatabaseHelper.SUMMARY_TABLE, null, values);
+							values.put(DatabaseHelper.ORDER_COLUMN, topicObject.getString("orderName"));
+							values.put(DatabaseHelper.ORDER_NAME_COLUMN, topicObject.getString("orderName"));
+							values.put(DatabaseHelper.UPLOAD_DATE_COLUMN, topicObject.getString("uploadDate"));
+							values.put(DatabaseHelper.LINK_COLUMN, topicObject.getString("HyperLink"));
+							writeDb.insert(DatabaseHelper.ORDER_TABLE, null, values);
 							values.clear();
 						}
-						writeDb.delete(DatabaseHelper.SECONDARY_TABLE, null, null);
+						writeDb.delete(DatabaseHelper.REFRESH_TABLE, null, null);
 						values.put(DatabaseHelper.ID_COLUMN,"1");
-						values.put(DatabaseHelper.SECONDARY_COLUMN, getRefreshTimestamp());
-						writeDb.insert(DatabaseHelper.SECONDARY_TABLE, null, values);
+						values.put(DatabaseHelper.LAST_REFRESH_COLUMN, getRefreshTimestamp());
+						writeDb.insert(DatabaseHelper.REFRESH_TABLE, null, values);
 						writeDb.setTransactionSuccessful();
 						writeDb.endTransaction();
 						return "success";
@@ -466,26 +466,26 @@ public class BaseActivity extends Activity {
 					try{
 						writeDb.beginTransaction();
 						JSONArray resultArray = responseObject.getJSONArray("records");
-						writeDb.delete(DatabaseHelper.SUMMARY_TABLE, null, null);
+						writeDb.delete(DatabaseHelper.ORDER_TABLE, null, null);
 						for (int i = 0, sid=1; i < resultArray.length(); i++,sid++) {
 							ContentValues values = new ContentValues();
 							JSONObject topicObject = resultArray.getJSONObject(i);
 							values.put(DatabaseHelper.ID_COLUMN, Integer.valueOf(sid));
 							values.put(DatabaseHelper.DEPT_CODE_COLUMN, topicObject.getString("deptid"));
 							values.put(DatabaseHelper.NAME_COLUMN, topicObject.getString("DepartmentName"));
-							values.put(DatabaseHelper.SUMMARY_COLUMN_1, topicObject.getString("orderName"));
-							values.put(DatabaseHelper.SUMMARY_COLUMN_2, topicObject.getString("orderName"));
-							values.put(DatabaseHelper.SUMMARY_COLUMN_3, topicObject.getString("uploadDate"));
-							values.put(DatabaseHelper.AMOUNT_COLUMN, topicObject.getString("HyperLink"));
-							writeDb.insert(DatabaseHelper.SUMMARY_TABLE, null, values);
+							values.put(DatabaseHelper.ORDER_COLUMN, topicObject.getString("orderName"));
+							values.put(DatabaseHelper.ORDER_NAME_COLUMN, topicObject.getString("orderName"));
+							values.put(DatabaseHelper.UPLOAD_DATE_COLUMN, topicObject.getString("uploadDate"));
+							values.put(DatabaseHelper.LINK_COLUMN, topicObject.getString("HyperLink"));
+							writeDb.insert(DatabaseHelper.ORDER_TABLE, null, values);
 							values.clear();
 						}
 
-						writeDb.delete(DatabaseHelper.SECONDARY_TABLE, null, null);
+						writeDb.delete(DatabaseHelper.REFRESH_TABLE, null, null);
 						ContentValues values = new ContentValues();
 						values.put(DatabaseHelper.ID_COLUMN,"1");
-						values.put(DatabaseHelper.SECONDARY_COLUMN , getRefreshTimestamp());
-						writeDb.insert(DatabaseHelper.SECONDARY_TABLE, null, values);						
+						values.put(DatabaseHelper.LAST_REFRESH_COLUMN , getRefreshTimestamp());
+						writeDb.insert(DatabaseHelper.REFRESH_TABLE, null, values);						
 						writeDb.setTransactionSuccessful();
 						writeDb.endTransaction();
 						return "success";
@@ -575,9 +575,9 @@ public class BaseActivity extends Activity {
 	 * The caller owns the returned cursor and must close it.
 	 */
 	public Cursor queryOrdersByDept(String deptCode){
-		String[] columns = new String[] { DatabaseHelper.SUMMARY_COLUMN_3,DatabaseHelper.SUMMARY_COLUMN_2, DatabaseHelper.SUMMARY_COLUMN_1, DatabaseHelper.AMOUNT_COLUMN};
+		String[] columns = new String[] { DatabaseHelper.UPLOAD_DATE_COLUMN,DatabaseHelper.ORDER_NAME_COLUMN, DatabaseHelper.ORDER_COLUMN, DatabaseHelper.LINK_COLUMN};
 		String orderBy = DatabaseHelper.ID_COLUMN + " ASC";
-		return readDb.query(DatabaseHelper.SUMMARY_TABLE, 
+		return readDb.query(DatabaseHelper.ORDER_TABLE, 
 				columns, "deptid = ?", new String[] {deptCode}, null, null, orderBy);
 	}
 	/**
@@ -653,8 +653,8 @@ public class BaseActivity extends Activity {
 	 * Get Orders downloads the orders of the ticked departments.
 	 */
 	protected void showDepartmentChooser(){
-		String[] columns = new String[] { DatabaseHelper.NAME_COLUMN,DatabaseHelper.DEPT_CODE_COLUMN ,DatabaseHelper.STATUS_COLUMN};
-		Cursor c = readDb.query(DatabaseHelper.TRANSFER_TABLE, columns, null, null, null, null, DatabaseHelper.ID_COLUMN + " ASC");
+		String[] columns = new String[] { DatabaseHelper.NAME_COLUMN,DatabaseHelper.DEPT_CODE_COLUMN ,DatabaseHelper.CHECKED_COLUMN};
+		Cursor c = readDb.query(DatabaseHelper.DEPARTMENT_TABLE, columns, null, null, null, null, DatabaseHelper.ID_COLUMN + " ASC");
 		String[] names = new String[c.getCount()];
 		final String[] codes = new String[c.getCount()];
 		boolean[] checked = new boolean[c.getCount()];
@@ -670,8 +670,8 @@ public class BaseActivity extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 				ContentValues values = new ContentValues();
-				values.put(DatabaseHelper.STATUS_COLUMN, isChecked ? 1 : 0);
-				writeDb.update(DatabaseHelper.TRANSFER_TABLE, values, "deptid = ?", new String[] {codes[which]});
+				values.put(DatabaseHelper.CHECKED_COLUMN, isChecked ? 1 : 0);
+				writeDb.update(DatabaseHelper.DEPARTMENT_TABLE, values, "deptid = ?", new String[] {codes[which]});
 			}
 		}).setPositiveButton("Get Orders", new DialogInterface.OnClickListener() {
 

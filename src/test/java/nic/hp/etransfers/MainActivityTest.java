@@ -129,7 +129,7 @@ public class MainActivityTest {
 		MainActivity activity = start();
 		sync();
 		assertEquals("access_value=etransfers-app&access_key=etransfers-key&deptid=&mode=D", queries.get(0));
-		assertEquals(3, DatabaseUtils.queryNumEntries(activity.readDb, DatabaseHelper.TRANSFER_TABLE));
+		assertEquals(3, DatabaseUtils.queryNumEntries(activity.readDb, DatabaseHelper.DEPARTMENT_TABLE));
 		assertTrue(activity.getLastRefresh().startsWith("Data Refresh "));
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -159,7 +159,7 @@ public class MainActivityTest {
 	private void assertRefused() throws Exception {
 		MainActivity activity = start();
 		sync();
-		assertEquals(0L, (long) readsWithin10s(() -> DatabaseUtils.queryNumEntries(activity.readDb, DatabaseHelper.TRANSFER_TABLE)));
+		assertEquals(0L, (long) readsWithin10s(() -> DatabaseUtils.queryNumEntries(activity.readDb, DatabaseHelper.DEPARTMENT_TABLE)));
 		assertEquals("", activity.getLastRefresh());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertEquals("Unable to fetch data, Please try later", ShadowToast.getTextOfLatestToast());
