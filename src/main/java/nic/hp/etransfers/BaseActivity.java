@@ -245,7 +245,7 @@ public class BaseActivity extends Activity {
 						for (int i = 0, sid=1; i < resultArray.length(); i++,sid++) {
 							ContentValues values = new ContentValues();
 							JSONObject topicObject = resultArray.getJSONObject(i);
-							values.put(DatabaseHelper.ID_COLUMN, Integer.valueOf(sid));
+							values.put(DatabaseHelper.ID_COLUMN, sid);
 							values.put(DatabaseHelper.DEPT_CODE_COLUMN, topicObject.getString("deptid"));
 							values.put(DatabaseHelper.NAME_COLUMN, topicObject.getString("deptname"));
 							values.put(DatabaseHelper.CHECKED_COLUMN, 0);
@@ -386,7 +386,7 @@ public class BaseActivity extends Activity {
 						for (int i = 0, sid=1; i < resultArray.length(); i++,sid++) {
 							values = new ContentValues();
 							JSONObject topicObject = resultArray.getJSONObject(i);
-							values.put(DatabaseHelper.ID_COLUMN, Integer.valueOf(sid)); 
+							values.put(DatabaseHelper.ID_COLUMN, sid); 
 							values.put(DatabaseHelper.DEPT_CODE_COLUMN, topicObject.getString("deptid"));
 							values.put(DatabaseHelper.NAME_COLUMN, topicObject.getString("DepartmentName"));
 							values.put(DatabaseHelper.ORDER_COLUMN, topicObject.getString("orderName"));
@@ -470,7 +470,7 @@ public class BaseActivity extends Activity {
 						for (int i = 0, sid=1; i < resultArray.length(); i++,sid++) {
 							ContentValues values = new ContentValues();
 							JSONObject topicObject = resultArray.getJSONObject(i);
-							values.put(DatabaseHelper.ID_COLUMN, Integer.valueOf(sid));
+							values.put(DatabaseHelper.ID_COLUMN, sid);
 							values.put(DatabaseHelper.DEPT_CODE_COLUMN, topicObject.getString("deptid"));
 							values.put(DatabaseHelper.NAME_COLUMN, topicObject.getString("DepartmentName"));
 							values.put(DatabaseHelper.ORDER_COLUMN, topicObject.getString("orderName"));
@@ -715,7 +715,7 @@ public class BaseActivity extends Activity {
 	 */
 	protected void loadAnnouncementList(){
 		loadAnnouncements();
-		final ExpandableListView listView = (ExpandableListView) findViewById(R.id.listAnnouncements);
+		final ExpandableListView listView = findViewById(R.id.listAnnouncements);
 		NotificationGroupAdapter adapter = new NotificationGroupAdapter(this, departments, listView);
 		listView.setAdapter(adapter);
 	}
