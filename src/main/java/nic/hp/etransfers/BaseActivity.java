@@ -75,8 +75,8 @@ public class BaseActivity extends Activity {
 	/**
 	 * Decodes with the platform default charset.
 	 */
-	protected static String decodeBase64(String o) {
-		return new String(Base64.decode(o, Base64.DEFAULT));
+	protected static String decodeBase64(String encoded) {
+		return new String(Base64.decode(encoded, Base64.DEFAULT));
 	}
 	// Pads or truncates the key to 16 bytes for AES
 	private byte [] toKeyBytes(String key) throws UnsupportedEncodingException {
@@ -107,8 +107,8 @@ public class BaseActivity extends Activity {
 		cipher.init(Cipher.DECRYPT_MODE,secretKeySpec, new IvParameterSpec(iv));
 		return cipher.doFinal(data);
 	}
-	private String decryptAes(String decoded, String encyk) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException{
-		byte [] encryptedValue = Base64.decode(decoded, Base64.DEFAULT);
+	private String decryptAes(String encrypted, String encyk) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException{
+		byte [] encryptedValue = Base64.decode(encrypted, Base64.DEFAULT);
 		byte [] realKey = toKeyBytes(encyk);
 		return new String(decryptBytes(encryptedValue, realKey, realKey),"UTF-8");
 	}
